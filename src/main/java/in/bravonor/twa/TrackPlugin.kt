@@ -168,10 +168,10 @@ class TrackPlugin : Plugin() {
     val sdk = Build.VERSION.SDK_INT
     return JSObject().apply {
       put("sdk", sdk)
-      put("fine", has(Manifest.permission.ACCESS_FINE_LOCATION))
-      put("coarse", has(Manifest.permission.ACCESS_COARSE_LOCATION))
-      put("background", sdk < Build.VERSION_CODES.Q || has(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
-      val allowed = sdk < Build.VERSION_CODES.TIRAMISU || has(Manifest.permission.POST_NOTIFICATIONS)
+      put("fine", this@TrackPlugin.has(Manifest.permission.ACCESS_FINE_LOCATION))
+      put("coarse", this@TrackPlugin.has(Manifest.permission.ACCESS_COARSE_LOCATION))
+      put("background", sdk < Build.VERSION_CODES.Q || this@TrackPlugin.has(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+      val allowed = sdk < Build.VERSION_CODES.TIRAMISU || this@TrackPlugin.has(Manifest.permission.POST_NOTIFICATIONS)
       // Notifications count as on only when the Android 13+ permission is held and the app's
       // notifications are enabled. If the enabled check throws, that part counts as true.
       val notifs = allowed && try {

@@ -74,7 +74,7 @@ public class TrackService extends Service {
    */
   private static final long FRESH = 120000;
   private static final long TICK = 10000;
-  static final int NOTIFICATION_ID = 7301;
+  public static final int NOTIFICATION_ID = 7301;
   static final String CHANNEL = "rwb_track_live";
   static final String ACTION_STOP = "in.bravonor.twa.TRACK_STOP";
   static final String ACTION_SHOW = "in.bravonor.twa.TRACK_SHOW";
