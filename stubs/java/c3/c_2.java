@@ -1,7 +1,8 @@
 // Stand-in for an R8-renamed class of Google Play services location (a device service that no
 // registry serves): the fused location client. It hands on to the
 // system LocationManager's fused provider: updates at the request's interval and priority, and
-// single current fixes that give up after the request's duration.
+// single current fixes that give up after the request's duration. Like the system, it refuses a
+// provider that the phone doesn't have.
 package c3;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ public class c_2 extends f_2 implements b_2 {
 
     /** Requests updates for the callback, delivered on the looper. */
     public o_2 d(LocationRequest request, f3.c_2 callback, Looper looper) {
+        fused();
         Handler handler = new Handler(looper);
         LocationListener listener = loc -> callback.onLocationResult(new LocationResult(Collections.singletonList(loc)));
         android.location.LocationRequest r = new android.location.LocationRequest.Builder(request.getIntervalMillis())
@@ -79,11 +81,17 @@ public class c_2 extends f_2 implements b_2 {
                     .setQuality(request.c)
                     .setMaxUpdates(1)
                     .build();
+            fused();
             lm.requestLocationUpdates(LocationManager.FUSED_PROVIDER, r, Runnable::run, once[0]);
             timer.postDelayed(timeout, request.d);
         } catch (RuntimeException e) {
             task.setException(e);
         }
         return task;
+    }
+
+    private void fused() {
+        if (!lm.hasProvider(LocationManager.FUSED_PROVIDER))
+            throw new IllegalArgumentException("provider \"fused\" does not exist");
     }
 }
