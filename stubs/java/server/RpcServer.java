@@ -54,6 +54,9 @@ public final class RpcServer {
     return pings.getOrDefault(key, new ArrayList<>());
   }
 
+  /** Whether track_stop_key ended the share. */
+  public boolean stopped(String key) { return stopped.contains(key); }
+
   private void handle(HttpExchange ex) throws IOException {
     String fn = ex.getRequestURI().getPath().substring(PATH.length());
     Map<String, String> body = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -35,6 +35,11 @@ public final class Device {
   private ServiceController<TrackService> service;
   private int startId;
 
+  /** A phone with Google Play services' fused location provider. */
+  public Device() {
+    shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+  }
+
   /** A page call to the RwbTrack plugin with its JSON data; what it sets off runs before it
    * returns. */
   public PluginCall call(String method, String data) throws JSONException {
@@ -49,19 +54,34 @@ public final class Device {
   /** Runs what is due on every looper, and starts and stops the service as Android would. */
   public void settle() {
     for (int round = 0; round < 3; round++) {
-      for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread().isAlive()) shadowOf(l).idle();
+      for (Looper l : ShadowLooper.getAllLoopers()) {
+        try {
+          if (l.getThread().isAlive()) shadowOf(l).idle();
+        } catch (IllegalStateException quit) {
+          waitFor(l.getThread()); // the looper quit: its last task ends with its thread
+        }
+      }
       ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-      while (app.getNextStoppedService() != null) destroy();
+      while (app.getNextStoppedService() != null) kill();
       Intent i;
       while ((i = app.getNextStartedService()) != null) {
         if (service == null) service = Robolectric.buildService(TrackService.class, i).create();
         service.withIntent(i).startCommand(0, ++startId);
       }
-      if (service != null && shadowOf(service.get()).isStoppedBySelf()) destroy();
+      if (service != null && shadowOf(service.get()).isStoppedBySelf()) kill();
     }
   }
 
-  private void destroy() {
+  private static void waitFor(Thread t) {
+    try {
+      t.join(5000);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /** Android destroys the service. */
+  public void kill() {
     if (service != null) service.destroy();
     service = null;
   }
@@ -84,7 +104,7 @@ public final class Device {
     loc.setLongitude(lng);
     loc.setAccuracy(acc);
     loc.setTime(time);
-    loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - (now() - time) * 1_000_000);
     LocationManager lm = activity.getSystemService(LocationManager.class);
     shadowOf(lm).simulateLocation(LocationManager.FUSED_PROVIDER, loc);
     shadowOf(lm).simulateLocation(provider, loc);
