@@ -66,6 +66,7 @@ public final class RpcServer {
       System.out.println(fn + ": refused, wrong API key");
       answer(ex, 401, "{\"message\":\"Invalid API key\"}");
     } else if (!"POST".equals(ex.getRequestMethod()) || key == null) {
+      System.out.println(fn + ": refused, no POST with p_key");
       answer(ex, 400, "{\"message\":\"POST p_key\"}");
     } else if (fn.equals("track_ping_key")) {
       boolean ended = stopped.contains(key);
@@ -78,6 +79,7 @@ public final class RpcServer {
       System.out.println("stop " + key);
       answer(ex, 200, "\"stopped\"");
     } else {
+      System.out.println(fn + ": no such function");
       answer(ex, 404, "{\"message\":\"No function " + fn + "\"}");
     }
   }
