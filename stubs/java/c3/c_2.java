@@ -53,9 +53,7 @@ public class c_2 extends f_2 implements b_2 {
             lm.requestLocationUpdates(LocationManager.FUSED_PROVIDER, r, handler::post, listener);
             updates.put(callback, listener);
         }
-        o_2 task = new o_2();
-        task.setResult(null);
-        return task;
+        return o_2.done(null);
     }
 
     @Override public o_2 b(k_2 key, int methodKey) {
@@ -63,9 +61,7 @@ public class c_2 extends f_2 implements b_2 {
             LocationListener listener = updates.remove(key.b);
             if (listener != null) lm.removeUpdates(listener);
         }
-        o_2 task = new o_2();
-        task.setResult(null);
-        return task;
+        return o_2.done(null);
     }
 
     /** Runs a current-location call: its task gets the next fix, or null after the duration. */

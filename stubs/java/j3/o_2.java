@@ -16,6 +16,13 @@ public final class o_2 {
     private Exception error;
     private final List<Runnable> waiting = new ArrayList<>();
 
+    /** A task already done with the result. */
+    public static o_2 done(Object result) {
+        o_2 task = new o_2();
+        task.setResult(result);
+        return task;
+    }
+
     public void setResult(Object value) { complete(value, null); }
 
     public void setException(Exception e) { complete(null, e); }
