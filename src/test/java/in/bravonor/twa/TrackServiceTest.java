@@ -64,6 +64,14 @@ public class TrackServiceTest {
 
   private Notification notification() { return shadowOf(device.service()).getLastForegroundNotification(); }
 
+  /** Taps "Stop sharing" and waits up to 5 s for the server call that the service makes on its own
+   * thread. */
+  private void stopFromNotification() throws Exception {
+    notification().actions[0].actionIntent.send();
+    device.settle();
+    for (int i = 0; i < 100 && !server.stopped("k"); i++) Thread.sleep(50);
+  }
+
   @Test public void sharingPutsUpTheNotificationAndSendsFixes() {
     share();
     assertTrue(TrackService.running);
@@ -168,19 +176,15 @@ public class TrackServiceTest {
 
   @Test public void notificationStopTellsTheServer() throws Exception {
     share();
-    notification().actions[0].actionIntent.send();
-    device.settle();
+    stopFromNotification();
     assertNull(device.service());
-    for (int i = 0; i < 100 && !server.stopped("k"); i++) Thread.sleep(50);
     assertTrue(server.stopped("k"));
     assertTrue(log().contains("finished: stopped from the notification"));
   }
 
   @Test public void serverStoppedEndsTheShare() throws Exception {
     share();
-    notification().actions[0].actionIntent.send();
-    device.settle();
-    for (int i = 0; i < 100 && !server.stopped("k"); i++) Thread.sleep(50);
+    stopFromNotification();
     share();                        // the same key again: the server has ended it
     fixAt(0);
     assertFalse(TrackService.running);
