@@ -17,7 +17,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
 import f3.a_2;
-import f3.b_2;
 import h2.f_2;
 import i2.k_2;
 import i2.p_2;
@@ -27,7 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class c_2 extends f_2 implements b_2 {
+public class c_2 extends f_2 {
     /** The location API that this client serves. */
     public static final Object k = "LocationServices.API";
 

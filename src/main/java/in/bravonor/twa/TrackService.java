@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.WorkSource;
 
@@ -27,11 +26,10 @@ import c3.e_2;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.Priority;
 
 import f3.a_2;
 import f3.m_2;
-
-import h2.f_2;
 
 import i2.k_2;
 import i2.p_2;
@@ -166,7 +164,7 @@ public class TrackService extends Service {
   private HandlerThread thread;
   private PowerManager.WakeLock awake;
 
-  private f3.b_2 fused;
+  private c3.c_2 fused;
   private Location anchor;   // reference spot: the rider counts as moving while it changes within 3 min
   private long anchorAt = 0;
   private boolean moving = true, registered = false, asking = false, sending = false, failed = false;
@@ -298,7 +296,7 @@ public class TrackService extends Service {
      .setCategory(Notification.CATEGORY_SERVICE)
      .setVisibility(Notification.VISIBILITY_PUBLIC)
      .addAction(new Notification.Action.Builder(0, "Stop sharing", stop).build());
-    if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         g0_2.o(this, b.build());
@@ -351,16 +349,14 @@ public class TrackService extends Service {
     long interval = moving ? 10000 : 60000;
     try {
       if (fused == null) {
-        int api = f3.e_2.a;
         fused = new c3.c_2(this, null, c3.c_2.k, h2.b_2.a_3, h2.e_2.c);
       }
       // drop the previous registration before registering with the new settings
-      f_2 client = (c3.c_2) fused;
       String listenerType = f3.c_2.class.getSimpleName();
       u_2.h("Listener must not be null", fusedCb);
       u_2.e(listenerType, "Listener type must not be empty");
-      client.b(new k_2(listenerType, fusedCb), 2418).i(e_2.d, c4.f_2.d);
-      int priority = moving ? 100 : 102; // 100 high accuracy, 102 balanced power
+      fused.b(new k_2(listenerType, fusedCb), 2418).i(e_2.d, c4.f_2.d);
+      int priority = moving ? Priority.PRIORITY_HIGH_ACCURACY : Priority.PRIORITY_BALANCED_POWER_ACCURACY;
       u_2.a("intervalMillis must be greater than or equal to 0", interval >= 0);
       m_2.a(priority);
       long minInterval = moving ? 5000 : 30000;
@@ -373,8 +369,7 @@ public class TrackService extends Service {
           Math.max(maxDelay, interval),
           Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 0.0f, false, interval, 0, 0, false,
           new WorkSource(null), null);
-      Looper looper = thread.getLooper();
-      ((c3.c_2) fused).d(req, fusedCb, looper);
+      fused.d(req, fusedCb, thread.getLooper());
       stat("provider", moving ? "riding" : "stopped");
     } catch (Throwable t) {
       try {
@@ -405,14 +400,13 @@ public class TrackService extends Service {
     if (asking || fused == null) return;
     asking = true;
     try {
-      int priority = moving ? 100 : 102;
+      int priority = moving ? Priority.PRIORITY_HIGH_ACCURACY : Priority.PRIORITY_BALANCED_POWER_ACCURACY;
       m_2.a(priority);
       a_2 request = new a_2(15000, 0, priority, 25000, false, 0, new WorkSource(null), null);
-      f_2 client = (c3.c_2) fused;
       p_2 call = p_2.b();
       call.d = new l4.c_2(3, request);
       call.c = 2415;
-      o_2 task = client.c(0, call.a());
+      o_2 task = fused.c(0, call.a());
       n_2 executor = j_2.a;
       // the results are handed over to the tracking thread
       task.c(executor, location -> handler.post(() -> onAskFixResult((Location) location, trigger)));
@@ -493,9 +487,9 @@ public class TrackService extends Service {
       o.put("p_key", key);
       o.put("p_lat", loc.getLatitude());
       o.put("p_lng", loc.getLongitude());
-      o.put("p_acc", loc.hasAccuracy() ? (Object) Double.valueOf(Math.round(loc.getAccuracy())) : JSONObject.NULL);
-      o.put("p_spd", loc.hasSpeed() ? (Object) Double.valueOf(loc.getSpeed()) : JSONObject.NULL);
-      o.put("p_hdg", loc.hasBearing() ? (Object) Double.valueOf(loc.getBearing()) : JSONObject.NULL);
+      o.put("p_acc", loc.hasAccuracy() ? Double.valueOf(Math.round(loc.getAccuracy())) : JSONObject.NULL);
+      o.put("p_spd", loc.hasSpeed() ? Double.valueOf(loc.getSpeed()) : JSONObject.NULL);
+      o.put("p_hdg", loc.hasBearing() ? Double.valueOf(loc.getBearing()) : JSONObject.NULL);
       String[] r = post("track_ping_key", o);
       int code = Integer.parseInt(r[0]);
       stat("code", code);
@@ -615,11 +609,10 @@ public class TrackService extends Service {
   private void cleanup() {
     try {
       if (fused != null) {
-        f_2 client = (c3.c_2) fused;
         String listenerType = f3.c_2.class.getSimpleName();
         u_2.h("Listener must not be null", fusedCb);
         u_2.e(listenerType, "Listener type must not be empty");
-        client.b(new k_2(listenerType, fusedCb), 2418).i(e_2.d, c4.f_2.d);
+        fused.b(new k_2(listenerType, fusedCb), 2418).i(e_2.d, c4.f_2.d);
       }
     } catch (Throwable ignored) {}
     try { if (lm != null) lm.removeUpdates(gpsCb); } catch (Exception ignored) {}
