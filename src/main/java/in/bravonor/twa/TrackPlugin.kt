@@ -123,7 +123,7 @@ class TrackPlugin : Plugin() {
     put("version", 3)
     // counters and last values recorded by the tracking service
     try {
-      val s = context.getSharedPreferences("rwb_track_stats", Context.MODE_PRIVATE)
+      val s = context.getSharedPreferences(TrackService.STATS, Context.MODE_PRIVATE)
       // Missing keys read as 0 or "". If any read throws, later keys and bgLocation are left out
       // of the result.
       for (k in arrayOf("started", "fix", "sent", "acc", "code", "stopped")) put(k, s.getLong(k, 0L))
@@ -213,7 +213,7 @@ class TrackPlugin : Plugin() {
   fun battery(call: PluginCall) {
     try {
       // When the app is already exempt, nothing is opened.
-      if (!ignoring() && "play".equals(channel())) {
+      if (!ignoring() && "play" == channel()) {
         context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       } else if (!ignoring()) {
         context.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -256,8 +256,7 @@ class TrackPlugin : Plugin() {
       client.checkLocationSettings(settingsRequest)
         .addOnSuccessListener {
           // Services are already on: resolve immediately, no dialog.
-          val ok = JSObject().apply { put("on", true) }
-          call.resolve(ok)
+          call.resolve(JSObject().apply { put("on", true) })
         }
         .addOnFailureListener { e -> ensureLocationError(call, e) }
     } catch (e: Exception) {
@@ -345,8 +344,8 @@ class TrackPlugin : Plugin() {
    */
   @PluginMethod
   fun playUpdate(call: PluginCall) {
-    // getBoolean can return null; comparing against TRUE treats null as false.
-    val start = java.lang.Boolean.TRUE.equals(call.getBoolean("start", false))
+    // getBoolean can return null, which counts as false.
+    val start = call.getBoolean("start", false) == true
     try {
       val mgr = AppUpdateManagerFactory.create(context)
       val task = mgr.appUpdateInfo
