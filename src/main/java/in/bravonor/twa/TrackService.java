@@ -320,8 +320,8 @@ public class TrackService extends Service {
     awake.setReferenceCounted(false);
 
     // the battery optimization state is only reported in the log
-    boolean wl = pm.isIgnoringBatteryOptimizations(getPackageName());
-    log("service running" + (wl ? "" : " · battery is RESTRICTED (Android may pause it)"));
+    boolean exempt = pm.isIgnoringBatteryOptimizations(getPackageName());
+    log("service running" + (exempt ? "" : " · battery is RESTRICTED (Android may pause it)"));
 
     thread = new HandlerThread("trackmate-track");
     thread.start();
